@@ -48,9 +48,10 @@ final class Repo {
 
     /**
      * Every request URL is this prefix plus a relative path such as index.json, an entry's apk or
-     * icon, so the trailing slash is the only separator.
+     * icon, so the trailing slash is the only separator. The system property appinstall.base
+     * points it at another server, such as the stand-in on this machine.
      */
-    static final String BASE = "https://repo.example/";
+    static final String BASE = System.getProperty("appinstall.base", "https://repo.example/");
 
     /** Where APKs are cached under getCacheDir(). One file per package. */
     private static final String APK_DIR = "apks";
