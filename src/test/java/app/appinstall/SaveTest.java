@@ -19,6 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
@@ -137,12 +138,14 @@ public class SaveTest {
             } catch (FileNotFoundException expected) {
             }
         }
-        ShareProvider p = (ShareProvider) r.acquireContentProviderClient(ShareProvider.AUTHORITY).getLocalContentProvider();
-        for (String[] bad : new String[][] {{"content://other/a.apk", "r"}, {a.toString(), "w"}}) {
-            try {
-                p.openFile(Uri.parse(bad[0]), bad[1]);
-                fail(bad[0]);
-            } catch (FileNotFoundException expected) {
+        try (ContentProviderClient client = r.acquireContentProviderClient(ShareProvider.AUTHORITY)) {
+            ShareProvider p = (ShareProvider) client.getLocalContentProvider();
+            for (String[] bad : new String[][] {{"content://other/a.apk", "r"}, {a.toString(), "w"}}) {
+                try {
+                    p.openFile(Uri.parse(bad[0]), bad[1]);
+                    fail(bad[0]);
+                } catch (FileNotFoundException expected) {
+                }
             }
         }
     }
