@@ -73,14 +73,16 @@ public class BackgroundTest {
         assertTrue(screen(b.get()).contains("Vault"));
     }
 
-    /** check(): titles and tabs for new, updated and mixed sets; the same set once; a blocked one not at all. */
+    /** check(): titles and tabs for new, updated and mixed sets; the same set once; a blocked one not at all;
+     *  an app skipped while locked is new once unlocked. */
     @Test public void checkRules() throws Exception {
         Notification n = check();
         assertEquals("New app: Notes", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(0, tab(n));
         assertNull(check());
-        Fixture.install(c, "app.demo.notes", 1, "/nonexistent");
         Repo.setLockPass(c, "app.demo.vault", "open-sesame");
+        assertEquals("New app: Vault", check().extras.getString(Notification.EXTRA_TITLE));
+        Fixture.install(c, "app.demo.notes", 1, "/nonexistent");
         UpdateJob.prefs(c).edit().clear().commit();
         shadowOf(nm()).setNotificationsEnabled(false);
         assertNull(check());
