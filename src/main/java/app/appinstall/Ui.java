@@ -46,7 +46,7 @@ final class Ui {
     private Ui() {}
 
     // Display density.
-    static float d = 1f;
+    static float density = 1f;
     /**
      * True when the configuration's night bits are UI_MODE_NIGHT_YES, read once in init(); a later
      * theme change is not picked up until init() runs again.
@@ -84,7 +84,7 @@ final class Ui {
      */
     static void init(Context c) {
         appContext = c.getApplicationContext();
-        d = c.getResources().getDisplayMetrics().density;
+        density = c.getResources().getDisplayMetrics().density;
         dark = (c.getResources().getConfiguration().uiMode
                 & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         // S is API 31, the first level with the system_accent and system_neutral color resources
@@ -92,7 +92,7 @@ final class Ui {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             dynamic(c);
         } else {
-            drive();
+            fallback();
         }
         // The error colors are the same on both paths, so they are set after the branch, for light
         // or dark only.
@@ -107,7 +107,7 @@ final class Ui {
      * init() the density is 1, so dp equals px.
      */
     static int dp(float v) {
-        return Math.round(v * d);
+        return Math.round(v * density);
     }
 
     /** Linear interpolate two opaque colors. */
@@ -131,7 +131,7 @@ final class Ui {
     }
 
     @TargetApi(31)
-    private static int c(Context c, int res) {
+    private static int color(Context c, int res) {
         return c.getColor(res);
     }
 
@@ -140,29 +140,29 @@ final class Ui {
         // Reads the system's tonal palette once. Below, light mode takes the mid and light accent
         // shades for primary and containers, and dark mode takes the lighter shades for text and
         // the darker shades for containers.
-        int a1_100 = c(ctx, android.R.color.system_accent1_100);
-        int a1_200 = c(ctx, android.R.color.system_accent1_200);
-        int a1_600 = c(ctx, android.R.color.system_accent1_600);
-        int a1_700 = c(ctx, android.R.color.system_accent1_700);
-        int a1_800 = c(ctx, android.R.color.system_accent1_800);
-        int a1_900 = c(ctx, android.R.color.system_accent1_900);
-        int a2_100 = c(ctx, android.R.color.system_accent2_100);
-        int a2_700 = c(ctx, android.R.color.system_accent2_700);
-        int a2_900 = c(ctx, android.R.color.system_accent2_900);
-        int a3_100 = c(ctx, android.R.color.system_accent3_100);
-        int a3_700 = c(ctx, android.R.color.system_accent3_700);
-        int a3_900 = c(ctx, android.R.color.system_accent3_900);
-        int n1_10 = c(ctx, android.R.color.system_neutral1_10);
-        int n1_50 = c(ctx, android.R.color.system_neutral1_50);
-        int n1_100 = c(ctx, android.R.color.system_neutral1_100);
-        int n1_700 = c(ctx, android.R.color.system_neutral1_700);
-        int n1_800 = c(ctx, android.R.color.system_neutral1_800);
-        int n1_900 = c(ctx, android.R.color.system_neutral1_900);
-        int n1_1000 = c(ctx, android.R.color.system_neutral1_1000);
-        int n2_200 = c(ctx, android.R.color.system_neutral2_200);
-        int n2_400 = c(ctx, android.R.color.system_neutral2_400);
-        int n2_500 = c(ctx, android.R.color.system_neutral2_500);
-        int n2_700 = c(ctx, android.R.color.system_neutral2_700);
+        int a1_100 = color(ctx, android.R.color.system_accent1_100);
+        int a1_200 = color(ctx, android.R.color.system_accent1_200);
+        int a1_600 = color(ctx, android.R.color.system_accent1_600);
+        int a1_700 = color(ctx, android.R.color.system_accent1_700);
+        int a1_800 = color(ctx, android.R.color.system_accent1_800);
+        int a1_900 = color(ctx, android.R.color.system_accent1_900);
+        int a2_100 = color(ctx, android.R.color.system_accent2_100);
+        int a2_700 = color(ctx, android.R.color.system_accent2_700);
+        int a2_900 = color(ctx, android.R.color.system_accent2_900);
+        int a3_100 = color(ctx, android.R.color.system_accent3_100);
+        int a3_700 = color(ctx, android.R.color.system_accent3_700);
+        int a3_900 = color(ctx, android.R.color.system_accent3_900);
+        int n1_10 = color(ctx, android.R.color.system_neutral1_10);
+        int n1_50 = color(ctx, android.R.color.system_neutral1_50);
+        int n1_100 = color(ctx, android.R.color.system_neutral1_100);
+        int n1_700 = color(ctx, android.R.color.system_neutral1_700);
+        int n1_800 = color(ctx, android.R.color.system_neutral1_800);
+        int n1_900 = color(ctx, android.R.color.system_neutral1_900);
+        int n1_1000 = color(ctx, android.R.color.system_neutral1_1000);
+        int n2_200 = color(ctx, android.R.color.system_neutral2_200);
+        int n2_400 = color(ctx, android.R.color.system_neutral2_400);
+        int n2_500 = color(ctx, android.R.color.system_neutral2_500);
+        int n2_700 = color(ctx, android.R.color.system_neutral2_700);
         if (!dark) {
             primary = a1_600; onPrimary = 0xFFFFFFFF;
             primaryContainer = a1_100; onPrimaryContainer = a1_900;
@@ -200,7 +200,7 @@ final class Ui {
      * Fixed fallback palette for releases without dynamic color, with the same field set as
      * dynamic() so callers never check the API level.
      */
-    private static void drive() {
+    private static void fallback() {
         if (!dark) {
             primary = 0xFF0B57D0; onPrimary = 0xFFFFFFFF;
             primaryContainer = 0xFFD3E3FD; onPrimaryContainer = 0xFF041E49;
