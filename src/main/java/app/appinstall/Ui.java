@@ -117,9 +117,9 @@ final class Ui {
         int ar = (a >> 16) & 0xFF, ag = (a >> 8) & 0xFF, ab = a & 0xFF;
         int br = (b >> 16) & 0xFF, bg = (b >> 8) & 0xFF, bb = b & 0xFF;
         return 0xFF000000
-                | ((int) Math.round(ar + (br - ar) * t) << 16)
-                | ((int) Math.round(ag + (bg - ag) * t) << 8)
-                | (int) Math.round(ab + (bb - ab) * t);
+                | (Math.round(ar + (br - ar) * t) << 16)
+                | (Math.round(ag + (bg - ag) * t) << 8)
+                | Math.round(ab + (bb - ab) * t);
     }
 
     /**
@@ -454,7 +454,7 @@ final class Ui {
                 float f = Math.min(1f, Math.min(x - x0, x1 - x) / dp(10) + 0.3f);
                 // The factor f is 0.3 at each end and reaches 1 about 7 dp in. Phase shifts the
                 // wave sideways over time.
-                float dy = amp * f * (float) Math.sin(6.283185307179586 * (x - phase) / len);
+                float dy = amp * f * (float) Math.sin(2 * Math.PI * (x - phase) / len);
                 if (x == x0) path.moveTo(x, y + dy); else path.lineTo(x, y + dy);
             }
             c.drawPath(path, act);
@@ -561,8 +561,8 @@ final class Ui {
             // Starts from the current radius so a press interrupted mid-animation does not jump.
             // It goes to 10 dp when pressed and back to fully round on release, e.g. 24 px for a
             // 48 px high button.
-            anim = ValueAnimator.ofFloat(r < 0 ? (float) getHeight() / 2f : r,
-                    pressed ? dp(10) : (float) getHeight() / 2f);
+            anim = ValueAnimator.ofFloat(r < 0 ? getHeight() / 2f : r,
+                    pressed ? dp(10) : getHeight() / 2f);
             anim.setDuration(pressed ? 140 : 380);
             anim.setInterpolator(pressed ? STD : EMPH);
             anim.addUpdateListener(a -> setR((Float) a.getAnimatedValue()));
