@@ -250,7 +250,7 @@ final class Repo {
             PackageInfo p = ctx.getPackageManager().getPackageInfo(pkg, 0);
             // From API 28 the long code includes the high version bits; older releases only have
             // the int field.
-            if (Build.VERSION.SDK_INT >= 28) return p.getLongVersionCode();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return p.getLongVersionCode();
             return p.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             return -1;
@@ -267,13 +267,13 @@ final class Repo {
 
     /** the remembered password for a locked program, or null */
     static String lockPass(Context ctx, String id) {
-        // Mode 0 is a private preferences file; the key is the entry id.
-        return ctx.getSharedPreferences("locks", 0).getString(id, null);
+        // The key is the entry id.
+        return ctx.getSharedPreferences("locks", Context.MODE_PRIVATE).getString(id, null);
     }
 
     static void setLockPass(Context ctx, String id, String pass) {
         SharedPreferences.Editor e =
-                ctx.getSharedPreferences("locks", 0).edit();
+                ctx.getSharedPreferences("locks", Context.MODE_PRIVATE).edit();
         // Removing the key makes lockPass() return null again, so download() refuses the entry
         // until a new password is saved.
         if (pass == null) e.remove(id); else e.putString(id, pass);
