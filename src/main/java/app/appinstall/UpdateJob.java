@@ -2,9 +2,10 @@
  * Runs a periodic background check of the catalog from Repo and posts a single notification about
  * apps that are new or have updates. Two keys in the "appinstall" preferences link runs: "seen"
  * holds catalog ids already reported as new, and "notified" holds a stamp of the updates last
- * notified. check() builds a stamp from the current set and does nothing when it equals the stored
- * one. Only after the notification is actually posted are the stamp of its updates and the ids it
- * reported as new saved, so a blocked notification leaves everything to be reported on a later run.
+ * notified. check() builds a stamp from the current updates and, when there is no new app, does
+ * nothing if that stamp is empty or equals the stored one. Only after the notification is actually
+ * posted are that stamp and the ids it reported as new saved, so a blocked notification leaves
+ * everything to be reported on a later run.
  */
 package app.appinstall;
 
@@ -81,9 +82,8 @@ public class UpdateJob extends JobService {
         java.util.List<String> fresh = new java.util.ArrayList<>();
         java.util.List<String> updates = new java.util.ArrayList<>();
         java.util.List<Repo.Entry> reported = new java.util.ArrayList<>();
+        // The updates alone: new apps are marked seen once notified, so only updates can recur.
         StringBuilder stamp = new StringBuilder();
-        // The update parts alone: new apps are marked seen once notified, so only these can recur.
-        StringBuilder updateStamp = new StringBuilder();
         for (Repo.Entry e : cat) {
             if (e.unavailable) continue;
             // Locked entries count only when Repo.lockPass returns a value for them.
@@ -96,18 +96,16 @@ public class UpdateJob extends JobService {
                 // Update stamp part, e.g. id "x" at versionCode 5 adds "x5;". A new version in the
                 // catalog changes the stamp and notifies again.
                 stamp.append(e.id).append(e.versionCode).append(';');
-                updateStamp.append(e.id).append(e.versionCode).append(';');
             } else if (inst < 0 && !seen.contains(e.id)) {
-                // Not installed and never reported as new: this is a new app, and its stamp part
-                // is the id followed by "+".
+                // Not installed and never reported as new: this is a new app.
                 fresh.add(e.name);
                 reported.add(e);
-                stamp.append(e.id).append('+');
             }
         }
-        // No candidates, or the same set as last time, means no notification, so an unchanged
-        // catalog is not reported twice.
-        if (stamp.length() == 0 || stamp.toString().equals(p.getString("notified", ""))) return;
+        // No new app and no updates, or the same updates as last time, means no notification, so
+        // an unchanged catalog is not reported twice.
+        if (fresh.isEmpty() && (stamp.length() == 0
+                || stamp.toString().equals(p.getString("notified", "")))) return;
         String title, text;
         if (!fresh.isEmpty() && updates.isEmpty()) {
             title = fresh.size() == 1 ? "New app: " + fresh.get(0)
@@ -131,7 +129,7 @@ public class UpdateJob extends JobService {
         // Notification id 2 with the chosen tab. The stored stamp and seen set change only when
         // this returns true.
         if (notify(c, 2, title, text, tab)) {
-            p.edit().putString("notified", updateStamp.toString()).apply();
+            p.edit().putString("notified", stamp.toString()).apply();
             markSeen(c, reported); // only mark these as seen once you were told
         }
     }
